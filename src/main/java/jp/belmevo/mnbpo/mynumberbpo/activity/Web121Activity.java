@@ -1,0 +1,252 @@
+package jp.belmevo.mnbpo.mynumberbpo.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import jp.belmevo.mnbpo.mynumberbpo.R;
+import jp.belmevo.mnbpo.mynumberbpo.app.App;
+import jp.belmevo.mnbpo.mynumberbpo.service.LibraryIntentService;
+
+import feature.FeatureManager;
+
+import model.CardType;
+import model.FeatureType;
+import model.OcrResult;
+
+import util.StringUtils;
+
+import w0.c_2;
+import w0.m_2;
+
+public class Web121Activity extends BaseWebActivity {
+    private boolean isBacking = false;
+
+    /**
+     * この画面を起動するIntentを生成する
+     *
+     * @param context context
+     * @return Intent
+     */
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, Web121Activity.class);
+        return intent;
+    }
+
+    /**
+     * 画面名を返す
+     *
+     * @return 画面名
+     */
+    @Override
+    public String getPageName() {
+        logger.debug("start");
+        final String pageName = "121.html";
+        return pageName;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        logger.debug("start");
+        final int layoutId = R.layout.activity_web103;
+        return layoutId;
+    }
+
+    @Override
+    protected void handleUrl(String url) {
+        logger.debug("start");
+        final Map<String, String> urlMap = StringUtils.parseUrl(url);
+        final String hostName = StringUtils.isEmpty(urlMap.get("host")) ? "" :
+            urlMap.get("host");
+        final String fileName = StringUtils.isEmpty(urlMap.get("file")) ? "" :
+            urlMap.get("file") + ".html";
+        if (!fileName.equals(getPageName())) {
+            webView.stopLoading();
+        }
+        if (StringUtils.isEmpty(hostName)) {
+            logger.debug("hostName null or empty");
+        } else {
+            switch (hostName) {
+                case "cancel":
+                case "back":
+                    finishWithPage(fileName);
+                    break;
+                case "reset":
+                    goToSplash();
+                    break;
+                case "changepage":
+                    Intent intent1 = Web022Activity.createIntent(this);
+                    startActivityForResult(intent1, 0);
+                    break;
+                default:
+                    break;
+            }
+            logger.debug("end");
+        }
+    }
+
+    @Override
+    protected void onSessionTimeout() {
+        super.onSessionTimeout();
+        logger.debug("start");
+        FeatureManager.reset();
+        finishWithPage("010.html");
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onLogout() {
+        logoutToHome();
+    }
+
+    @Override
+    protected void onPageLoaded(WebView webView, String url) {
+        super.onPageLoaded(webView, url);
+        logger.debug("start");
+        if (url.equals(StringUtils.getPageUrl(getPageName()))) {
+            if (!isBacking) {
+                // バックで戻って来た時は複数回実行しないようにする
+
+                // カメラ結果取得
+                Intent intent = getIntent();
+                int imageWidth = intent.getIntExtra("imageWidth", -1);
+                int imageHeight = intent.getIntExtra("imageHeight", -1);
+                if ((imageWidth != -1) && (imageHeight != -1)) {
+                    CardType cardType = CardType.TYPE_CERTIFICATE1;
+                    LibraryIntentService.startFeatureRecognize(this, cardType,
+                        imageWidth, imageHeight);
+                } else {
+                    logger.error("image size error");
+                }
+            }
+        }
+        isBacking = false;
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        logger.debug("start");
+        isBacking = true;
+        setResult(resultCode, data);
+        finish();
+        logger.debug("end");
+    }
+
+    /**
+     * 特徴認識の結果を受け取る
+     *
+     * @param result リザルト
+     */
+    @m_2
+    public void onEventMainThread(Boolean result) {
+        logger.debug("start");
+        CardType cardType = CardType.TYPE_CERTIFICATE1;
+        FeatureType feature = FeatureManager.getFeature(cardType);
+        if (!result) {
+            logger.debug("feature result is false");
+            switch (feature) {
+                case FEATURE_NG_MODEL:
+                    logger.debug("FEATURE_NG_MODEL");
+                    showErrorDialog("E000021", true, null);
+                    break;
+                case FEATURE_NG_COORD:
+                    logger.debug("FEATURE_NG_COORD");
+                    showErrorDialog("E000022", true, null);
+                    break;
+                case FEATURE_NG_IMAGE_PROC:
+                    logger.debug("FEATURE_NG_IMAGE_PROC");
+                    showErrorDialog("E000023", true, null);
+                    break;
+                case FEATURE_NG_RECOGNIZE:
+                    logger.debug("FEATURE_NG_RECOGNIZE");
+                    showErrorDialog("E000024", true, null);
+                    break;
+                case FEATURE_NG_OTHER:
+                    logger.debug("FEATURE_NG_OTHER");
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (feature) {
+                case FEATURE_DRIVER:
+                case FEATURE_PERSON_ID_F:
+                case FEATURE_PASSPORT_MRP:
+                case FEATURE_PASSPORT_NMRP:
+                    logger.debug("FEATURE_PERSON_ID_F or FEATURE_DRIVER or FEATURE_PASSPORT_MRP or FEATURE_PASSPORT_NMRP");
+                    int feature_mode = FeatureManager.getFeatureMode();
+                    if (((feature_mode == 1) && (feature == FeatureType.FEATURE_PERSON_ID_F))
+                        || ((feature_mode == 2) && (feature == FeatureType.FEATURE_DRIVER))
+                        || ((feature_mode == 4) && ((feature == FeatureType.FEATURE_PASSPORT_MRP)
+                        || (feature == FeatureType.FEATURE_PASSPORT_NMRP)))) {
+                        OcrResult result1 = FeatureManager.getOcrResult(cardType);
+                        switch (result1) {
+                            case OCR_OK:
+                                // 次画面へ遷移
+                                Intent intentNext = Web022Activity.createIntent(this);
+                                startActivityForResult(intentNext, 0);
+                                break;
+                            case OCR_NG_BIRTHDAY:
+                                logger.debug("OCR_NG_BIRTHDAY");
+                                showMessageDialog("E021001");
+                                break;
+                            default:
+                                logger.debug("OCR read error");
+                                showErrorDialog("E000025", true, null);
+                                break;
+                        }
+                    } else {
+                        logger.debug("gazouku no match");
+                        showErrorDialog("E000021", true, null);
+                    }
+                    break;
+                default:
+                    logger.debug("feature no match");
+                    showErrorDialog("E000021", true, null);
+                    break;
+            }
+        }
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onPause() {
+        logger.debug("start");
+        c_2.c().q(this);
+        logger.debug("end");
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        logger.debug("start");
+        isBacking = savedInstanceState.getBoolean("KEY_mIsBacking");
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        logger.debug("start");
+        if (App.serviceStarted && !App.serviceFinished) {
+            logger.debug("back to camera page");
+            showErrorDialog("E000999", true, null);
+        }
+        c_2.c().o(this);
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        logger.debug("start");
+        outState.putBoolean("KEY_mIsBacking", isBacking);
+        logger.debug("end");
+    }
+}
