@@ -36,7 +36,7 @@ public class Camera021Activity extends BaseCameraShotActivity {
     @Override
     protected void handleUrl(final String url) {
         this.logger.debug("start");
-        Map<String, String> uriValues = StringUtils.parseUri(url);
+        Map<String, String> uriValues = StringUtils.parseUrl(url);
 
         String hostName = StringUtils.isNullOrEmpty((String)uriValues.get("host")) ? "" : uriValues.get("host");
         String fileName = StringUtils.isNullOrEmpty((String)uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
@@ -75,7 +75,7 @@ public class Camera021Activity extends BaseCameraShotActivity {
         this.logger.debug("start");
 
         // Calculation-Calcel実行
-        FeatureManager.cancelCalculation();
+        FeatureManager.cancel();
 
         this.finishWithPage("010.html");
         this.logger.debug("end");

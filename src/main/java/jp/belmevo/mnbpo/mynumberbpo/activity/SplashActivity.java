@@ -41,9 +41,9 @@ public class SplashActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_splash);
         this.logger = new ActivityLogger(this, SplashActivity.TAG);
 
-        if (this.r() != null) {
+        if (this.getSupportActionBar() != null) {
             // ActionBarがnullでない時のみ
-            this.r().l();
+            this.getSupportActionBar().hide();
         }
 
         // Marshmallow以上の端末 ＆ カメラパーミッション付与状態を確認
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // OpenCV の初期化ができていない場合、初期化のエラーが発生する
-        if (!org.opencv.android.c_2.a()) {
+        if (!org.opencv.android.OpenCVLoader.initDebug()) {
             this.logger.error("Handle initialization error");
         }
         this.logger.debug("end");

@@ -27,8 +27,9 @@ import model.CommonLibraryResultCode;
 
 import util.StringUtils;
 
-import event.EventBusHolder;
-import event.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web001Activity extends BaseWebActivity {
     // 共通ライブラリの呼び出しが正常終了した場合で且つアップデート不要と判定された場合にtrue
@@ -40,7 +41,7 @@ public class Web001Activity extends BaseWebActivity {
      *
      * @param result コピー結果
      */
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final Boolean result) {
         this.logger.debug("start");
         // コピー処理失敗
@@ -59,7 +60,7 @@ public class Web001Activity extends BaseWebActivity {
      *
      * @param event 検証に使う処理結果
      */
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final CommonLibraryEvent event) {
         this.logger.debug("start");
         if (event.resultCode == CommonLibraryResultCode.CLRESULT_OK) {
@@ -209,7 +210,7 @@ public class Web001Activity extends BaseWebActivity {
     @Override
     protected void handleUrl(final String url) {
         this.logger.debug("start");
-        Map<String, String> uriValues = StringUtils.parseUri(url);
+        Map<String, String> uriValues = StringUtils.parseUrl(url);
 
         String hostName = StringUtils.isNullOrEmpty((String)uriValues.get("host")) ? "" : uriValues.get("host");
         String fileName = StringUtils.isNullOrEmpty((String)uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
@@ -298,7 +299,7 @@ public class Web001Activity extends BaseWebActivity {
     @Override
     protected void onPause() {
         this.logger.debug("start");
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         this.logger.debug("end");
         super.onPause();
     }
@@ -307,7 +308,7 @@ public class Web001Activity extends BaseWebActivity {
     protected void onResume() {
         super.onResume();
         this.logger.debug("start");
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
         this.logger.debug("end");
     }
 }

@@ -11,8 +11,9 @@ import jp.belmevo.mnbpo.mynumberbpo.service.LibraryIntentService;
 
 import util.StringUtils;
 
-import event.EventBusHolder;
-import event.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web002Activity extends BaseWebActivity {
     // 自画面からの遷移操作フラグ
@@ -55,7 +56,7 @@ public class Web002Activity extends BaseWebActivity {
     @Override
     protected void handleUrl(final String url) {
         this.logger.debug("start");
-        Map<String, String> uriValues = StringUtils.parseUri(url);
+        Map<String, String> uriValues = StringUtils.parseUrl(url);
 
         String hostName = StringUtils.isNullOrEmpty((String)uriValues.get("host")) ? "" : uriValues.get("host");
         String fileName = StringUtils.isNullOrEmpty((String)uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
@@ -111,7 +112,7 @@ public class Web002Activity extends BaseWebActivity {
      *
      * @param result コピー結果
      */
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final Boolean result) {
         this.logger.debug("start");
         // コピー処理失敗
@@ -133,7 +134,7 @@ public class Web002Activity extends BaseWebActivity {
     @Override
     protected void onPause() {
         this.logger.debug("start");
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         this.logger.debug("end");
         super.onPause();
     }
@@ -164,7 +165,7 @@ public class Web002Activity extends BaseWebActivity {
             LibraryIntentService.startUnzipConfigFile(this);
         }
 
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
         this.logger.debug("end");
     }
 

@@ -16,8 +16,9 @@ import model.CommonLibraryResultCode;
 
 import util.StringUtils;
 
-import eventbus.EventBusHolder;
-import eventbus.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web004Activity extends BaseWebActivity {
     //================================================================================
@@ -77,14 +78,14 @@ public class Web004Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
-        String password = StringUtils.isEmpty(params.get("password")) ? "" : params.get("password");
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        String password = StringUtils.isNullOrEmpty(params.get("password")) ? "" : params.get("password");
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -150,7 +151,7 @@ public class Web004Activity extends BaseWebActivity {
         logger.debug("end");
     }
 
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CommonLibraryEvent event) {
         logger.debug("start");
 
@@ -175,7 +176,7 @@ public class Web004Activity extends BaseWebActivity {
 
         logger.debug("start");
 
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         logger.debug("end");
 
@@ -199,7 +200,7 @@ public class Web004Activity extends BaseWebActivity {
 
         logger.debug("start");
 
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         logger.debug("end");
     }

@@ -82,13 +82,13 @@ public class Web005Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {

@@ -16,8 +16,9 @@ import model.CommonLibraryResultCode;
 
 import util.StringUtils;
 
-import eventbus.EventBusHolder;
-import eventbus.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web006Activity extends BaseWebActivity {
     //================================================================================
@@ -45,15 +46,15 @@ public class Web006Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
-        String currentPassword = StringUtils.isEmpty(params.get("current")) ? "" : params.get("current");
-        String newPassword = StringUtils.isEmpty(params.get("new")) ? "" : params.get("new");
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        String currentPassword = StringUtils.isNullOrEmpty(params.get("current")) ? "" : params.get("current");
+        String newPassword = StringUtils.isNullOrEmpty(params.get("new")) ? "" : params.get("new");
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -112,7 +113,7 @@ public class Web006Activity extends BaseWebActivity {
         logger.debug("end");
     }
 
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CommonLibraryEvent event) {
         logger.debug("start");
 
@@ -132,7 +133,7 @@ public class Web006Activity extends BaseWebActivity {
 
         logger.debug("start");
 
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         logger.debug("end");
 
@@ -157,7 +158,7 @@ public class Web006Activity extends BaseWebActivity {
 
         logger.debug("start");
 
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         logger.debug("end");
     }

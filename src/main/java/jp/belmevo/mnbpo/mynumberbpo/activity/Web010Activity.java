@@ -65,7 +65,7 @@ public class Web010Activity extends BaseWebActivity {
     private void selectMember(Map<String, String> params) {
         logger.debug("start");
 
-        String indexString = StringUtils.isEmpty(params.get("index")) ? "-1" : params.get("index");
+        String indexString = StringUtils.isNullOrEmpty(params.get("index")) ? "-1" : params.get("index");
         int index = Integer.valueOf(indexString);
 
         if (index < 0) {
@@ -105,13 +105,13 @@ public class Web010Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -137,7 +137,7 @@ public class Web010Activity extends BaseWebActivity {
         logger.debug("start");
 
         // セッションをタイムアウトさせる
-        FeatureManager.timeoutSession();
+        FeatureManager.clearData();
 
         logger.debug("end");
     }

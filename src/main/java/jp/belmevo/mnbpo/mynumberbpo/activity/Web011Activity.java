@@ -21,7 +21,7 @@ public class Web011Activity extends BaseWebActivity {
         logger.debug("start");
 
         // indexは0=カメラ撮影、1=手入力を示す
-        String position = StringUtils.isEmpty(params.get("index")) ? "-1" : params.get("index");
+        String position = StringUtils.isNullOrEmpty(params.get("index")) ? "-1" : params.get("index");
         int index = Integer.valueOf(position);
 
         startIdentityCapture(index);
@@ -66,13 +66,13 @@ public class Web011Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -100,7 +100,7 @@ public class Web011Activity extends BaseWebActivity {
         logger.debug("start");
 
         // セッションをタイムアウトさせる
-        FeatureManager.timeoutSession();
+        FeatureManager.clearData();
 
         // 010画面へ戻る
         finishWithPage("010.html");

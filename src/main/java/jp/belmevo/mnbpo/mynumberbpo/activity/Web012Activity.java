@@ -21,8 +21,9 @@ import model.FamilyMember;
 
 import util.StringUtils;
 
-import eventbus.EventBusHolder;
-import eventbus.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web012Activity extends BaseWebActivity {
     //================================================================================
@@ -73,14 +74,14 @@ public class Web012Activity extends BaseWebActivity {
         }
 
         // 個人番号情報取得
-        String myNumber = StringUtils.isEmpty(FeatureManager.getMyNumber())
+        String myNumber = StringUtils.isNullOrEmpty(FeatureManager.getMynumber())
                 ? ""
-                : FeatureManager.getMyNumber();
+                : FeatureManager.getMynumber();
 
         // 個人番号画像取得
-        String bmp = FeatureManager.getCardImage(CardType.TYPE_MYNUMBER);
+        String bmp = FeatureManager.getImageFile(CardType.TYPE_MYNUMBER);
 
-        String jpegImage = StringUtils.isEmpty(bmp)
+        String jpegImage = StringUtils.isNullOrEmpty(bmp)
                 ? ""
                 : bmp;
 
@@ -130,14 +131,14 @@ public class Web012Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
 
-        Map<String, String> params = StringUtils.parseUrlParams(url);
-        String hostName = StringUtils.isEmpty(params.get("host")) ? "" : params.get("host");
-        String nextFile = StringUtils.isEmpty(params.get("file")) ? "" : params.get("file") + ".html";
+        Map<String, String> params = StringUtils.parseUrl(url);
+        String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        String nextFile = StringUtils.isNullOrEmpty(params.get("file")) ? "" : params.get("file") + ".html";
 
 
         if (!nextFile.equals(getPageName())) webView.stopLoading();
 
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -162,7 +163,7 @@ public class Web012Activity extends BaseWebActivity {
                         showDialog2("I000002");
 
                         // 個人番号を登録
-                        LibraryIntentService.startRegisterMyNumber(this);
+                        LibraryIntentService.startRegistMynumber(this);
                     }
                     break;
             }
@@ -177,7 +178,7 @@ public class Web012Activity extends BaseWebActivity {
         logger.debug("start");
 
         // セッションをタイムアウトさせる
-        FeatureManager.timeoutSession();
+        FeatureManager.clearData();
 
         // 010画面へ戻る
         finishWithPage("010.html");
@@ -217,7 +218,7 @@ public class Web012Activity extends BaseWebActivity {
 
     }
 
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CommonLibraryEvent event) {
         logger.debug("start");
         CommonLibraryResultCode resultCode = event.resultCode;
@@ -254,7 +255,7 @@ public class Web012Activity extends BaseWebActivity {
 
         logger.debug("start");
 
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         logger.debug("end");
 
@@ -282,10 +283,10 @@ public class Web012Activity extends BaseWebActivity {
             if (!App.serviceFinished) {
                 // 個人番号を登録
                 logger.debug("retry regist MyNumber");
-                LibraryIntentService.startRegisterMyNumber(this);
+                LibraryIntentService.startRegistMynumber(this);
             }
         }
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         logger.debug("end");
     }

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import java.util.Map;
 
-import t0.FeatureManager;
+import feature.FeatureManager;
 
-import u0.CheckResult;
+import model.CheckResult;
 
-import v0.StringUtils;
+import util.StringUtils;
 
 /**
  * 【016】マイナンバー入力処理（012へ遷移）

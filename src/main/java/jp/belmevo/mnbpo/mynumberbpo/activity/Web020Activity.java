@@ -6,9 +6,9 @@ import android.view.KeyEvent;
 
 import java.util.Map;
 
-import t0.FeatureManager;
+import feature.FeatureManager;
 
-import v0.StringUtils;
+import util.StringUtils;
 
 /**
  * 【020】画像選択画面

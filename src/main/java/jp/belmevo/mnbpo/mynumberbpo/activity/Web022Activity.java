@@ -11,18 +11,19 @@ import java.util.Map;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
 import jp.belmevo.mnbpo.mynumberbpo.service.LibraryIntentService;
 
-import t0.FeatureManager;
+import feature.FeatureManager;
 
-import u0.CardType;
-import u0.CommonLibraryEvent;
-import u0.CommonLibraryResultCode;
-import u0.FamilyInfo;
-import u0.FamilyMember;
+import model.CardType;
+import model.CommonLibraryEvent;
+import model.CommonLibraryResultCode;
+import model.FamilyInfo;
+import model.FamilyMember;
 
-import v0.StringUtils;
+import util.StringUtils;
 
-import w0.EventBusHolder;
-import w0.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 【022】画像1枚の登録画面
@@ -59,7 +60,7 @@ public class Web022Activity extends BaseWebActivity {
         super.onPageLoaded(view, url);
         logger.debug("start");
 
-        if (url.equals(StringUtils.toPageUrl(getPageName()))) {
+        if (url.equals(StringUtils.getPageUrl(getPageName()))) {
             // ファイルをwebviewにセット
             showCertificate1();
         }
@@ -110,16 +111,16 @@ public class Web022Activity extends BaseWebActivity {
     private boolean showCertificate1() {
         logger.debug("start");
 
-        final int familyIndex = FeatureManager.getFamilyIndex();
+        final int familyIndex = FeatureManager.getHonninKu();
         final FamilyInfo info = FeatureManager.getFamilyInfo();
         FamilyMember member = null;
 
-        if ("NG".equals(info.result)) {
+        if ("NG".equals(info.status)) {
             logger.error("getFamilyInfo error");
             return false;
         }
-        for (FamilyMember m : (List<FamilyMember>) info.members) {
-            if (m.index == familyIndex) {
+        for (FamilyMember m : (List<FamilyMember>) info.familyList) {
+            if (m.honninKu == familyIndex) {
                 member = m;
                 break;
             }
@@ -145,7 +146,7 @@ public class Web022Activity extends BaseWebActivity {
         return "022.html";
     }
 
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final CommonLibraryEvent event) {
         logger.debug("start");
 
@@ -153,12 +154,12 @@ public class Web022Activity extends BaseWebActivity {
 
         if (resultCode == CommonLibraryResultCode.CLRESULT_OK) {
             FamilyInfo info = FeatureManager.getFamilyInfo();
-            if ("NG".equals(info.result)) {
+            if ("NG".equals(info.status)) {
                 logger.error("getFamilyInfo error");
             } else {
                 boolean hasComplete = true;
-                for (FamilyMember m : (List<FamilyMember>) info.members) {
-                    if (!m.completed) {
+                for (FamilyMember m : (List<FamilyMember>) info.familyList) {
+                    if (!m.registered) {
                         hasComplete = false;
                     }
                 }
@@ -172,8 +173,8 @@ public class Web022Activity extends BaseWebActivity {
             // nothing
         } else {
             // その他のエラーはエラーダイアログを表示
-            String errTitle = event.errorTitle;
-            String errMessage = event.errorMessage;
+            String errTitle = event.errorCode;
+            String errMessage = event.detail;
             boolean hasBuzzer = false;
             showErrorDialog(errTitle, hasBuzzer, "".equals(errMessage) ? null : errMessage);
         }
@@ -192,14 +193,14 @@ public class Web022Activity extends BaseWebActivity {
             LibraryIntentService.startRegistMynumber(this);
         }
 
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
         logger.debug("end");
     }
 
     @Override
     protected void onPause() {
         logger.debug("start");
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         logger.debug("end");
         super.onPause();
     }

@@ -11,15 +11,16 @@ import jp.belmevo.mnbpo.mynumberbpo.R;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
 import jp.belmevo.mnbpo.mynumberbpo.service.LibraryIntentService;
 
-import t0.FeatureManager;
+import feature.FeatureManager;
 
-import u0.CommonLibraryEvent;
-import u0.CommonLibraryResultCode;
+import model.CommonLibraryEvent;
+import model.CommonLibraryResultCode;
 
-import v0.StringUtils;
+import util.StringUtils;
 
-import w0.EventBusHolder;
-import w0.MainThreadSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 【103】アカウント判定画面
@@ -60,7 +61,7 @@ public class Web103Activity extends BaseWebActivity {
         super.onPageLoaded(view, url);
         logger.debug("start");
 
-        if (url.equals(StringUtils.toPageUrl(getPageName()))) {
+        if (url.equals(StringUtils.getPageUrl(getPageName()))) {
             if (!isBacking) {
                 if (StringUtils.isNullOrEmpty(loadMynumber())) {
                     showError();
@@ -168,7 +169,7 @@ public class Web103Activity extends BaseWebActivity {
         logger.debug("end");
     }
 
-    @MainThreadSubscriber
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final CommonLibraryEvent event) {
         logger.debug("start");
 
@@ -181,8 +182,8 @@ public class Web103Activity extends BaseWebActivity {
             logger.debug("CommonLibraryResultCode.CLRESULT_NG_CANCEL");
         } else {
             logger.debug("CommonLibraryResultCode.CLRESULT_NG...");
-            String errTitle = event.errorTitle;
-            String errMessage = event.errorMessage;
+            String errTitle = event.errorCode;
+            String errMessage = event.detail;
             boolean hasBuzzer = true;
             showErrorDialog(errTitle, hasBuzzer, "".equals(errMessage) ? null : errMessage);
         }
@@ -206,14 +207,14 @@ public class Web103Activity extends BaseWebActivity {
         super.onResume();
         logger.debug("start");
 
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
         logger.debug("end");
     }
 
     @Override
     protected void onPause() {
         logger.debug("start");
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         logger.debug("end");
         super.onPause();
     }

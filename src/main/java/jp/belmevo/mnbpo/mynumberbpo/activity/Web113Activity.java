@@ -20,8 +20,9 @@ import model.OcrResult;
 
 import util.StringUtils;
 
-import w0.c_2;
-import w0.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web113Activity extends BaseWebActivity {
     private boolean isBacking = false;
@@ -82,14 +83,14 @@ public class Web113Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
         final Map<String, String> urlMap = StringUtils.parseUrl(url);
-        final String hostName = StringUtils.isEmpty(urlMap.get("host")) ? "" :
+        final String hostName = StringUtils.isNullOrEmpty(urlMap.get("host")) ? "" :
             urlMap.get("host");
-        final String fileName = StringUtils.isEmpty(urlMap.get("file")) ? "" :
+        final String fileName = StringUtils.isNullOrEmpty(urlMap.get("file")) ? "" :
             urlMap.get("file") + ".html";
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -115,7 +116,7 @@ public class Web113Activity extends BaseWebActivity {
     protected void onSessionTimeout() {
         super.onSessionTimeout();
         logger.debug("start");
-        FeatureManager.reset();
+        FeatureManager.clearData();
         finishWithPage("010.html");
         logger.debug("end");
     }
@@ -139,7 +140,7 @@ public class Web113Activity extends BaseWebActivity {
                 int imageHeight = intent.getIntExtra("imageHeight", -1);
                 if ((imageWidth != -1) && (imageHeight != -1)) {
                     CardType cardType = CardType.TYPE_MYNUMBER;
-                    LibraryIntentService.startFeatureRecognize(this, cardType,
+                    LibraryIntentService.startRegistRecognition(this, cardType,
                         imageWidth, imageHeight);
                 } else {
                     logger.error("image size error");
@@ -165,7 +166,7 @@ public class Web113Activity extends BaseWebActivity {
      *
      * @param result リザルト
      */
-    @m_2
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Boolean result) {
         logger.debug("start");
         CardType cardType = CardType.TYPE_MYNUMBER;
@@ -275,7 +276,7 @@ public class Web113Activity extends BaseWebActivity {
     @Override
     protected void onPause() {
         logger.debug("start");
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         logger.debug("end");
         super.onPause();
     }
@@ -296,7 +297,7 @@ public class Web113Activity extends BaseWebActivity {
             logger.debug("back to camera page");
             showErrorDialog("E000999", true, null);
         }
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         logger.debug("end");
     }
 

@@ -52,14 +52,14 @@ public class Web115Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
         final Map<String, String> urlMap = StringUtils.parseUrl(url);
-        final String hostName = StringUtils.isEmpty(urlMap.get("host")) ? "" :
+        final String hostName = StringUtils.isNullOrEmpty(urlMap.get("host")) ? "" :
             urlMap.get("host");
-        final String fileName = StringUtils.isEmpty(urlMap.get("file")) ? "" :
+        final String fileName = StringUtils.isNullOrEmpty(urlMap.get("file")) ? "" :
             urlMap.get("file") + ".html";
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -81,7 +81,7 @@ public class Web115Activity extends BaseWebActivity {
     protected void onSessionTimeout() {
         super.onSessionTimeout();
         logger.debug("start");
-        FeatureManager.reset();
+        FeatureManager.clearData();
         finishWithPage("010.html");
         logger.debug("end");
     }

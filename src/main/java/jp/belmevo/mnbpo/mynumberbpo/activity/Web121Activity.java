@@ -19,8 +19,9 @@ import model.OcrResult;
 
 import util.StringUtils;
 
-import w0.c_2;
-import w0.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web121Activity extends BaseWebActivity {
     private boolean isBacking = false;
@@ -59,14 +60,14 @@ public class Web121Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
         final Map<String, String> urlMap = StringUtils.parseUrl(url);
-        final String hostName = StringUtils.isEmpty(urlMap.get("host")) ? "" :
+        final String hostName = StringUtils.isNullOrEmpty(urlMap.get("host")) ? "" :
             urlMap.get("host");
-        final String fileName = StringUtils.isEmpty(urlMap.get("file")) ? "" :
+        final String fileName = StringUtils.isNullOrEmpty(urlMap.get("file")) ? "" :
             urlMap.get("file") + ".html";
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -92,7 +93,7 @@ public class Web121Activity extends BaseWebActivity {
     protected void onSessionTimeout() {
         super.onSessionTimeout();
         logger.debug("start");
-        FeatureManager.reset();
+        FeatureManager.clearData();
         finishWithPage("010.html");
         logger.debug("end");
     }
@@ -116,7 +117,7 @@ public class Web121Activity extends BaseWebActivity {
                 int imageHeight = intent.getIntExtra("imageHeight", -1);
                 if ((imageWidth != -1) && (imageHeight != -1)) {
                     CardType cardType = CardType.TYPE_CERTIFICATE1;
-                    LibraryIntentService.startFeatureRecognize(this, cardType,
+                    LibraryIntentService.startRegistRecognition(this, cardType,
                         imageWidth, imageHeight);
                 } else {
                     logger.error("image size error");
@@ -142,7 +143,7 @@ public class Web121Activity extends BaseWebActivity {
      *
      * @param result リザルト
      */
-    @m_2
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Boolean result) {
         logger.debug("start");
         CardType cardType = CardType.TYPE_CERTIFICATE1;
@@ -179,7 +180,7 @@ public class Web121Activity extends BaseWebActivity {
                 case FEATURE_PASSPORT_MRP:
                 case FEATURE_PASSPORT_NMRP:
                     logger.debug("FEATURE_PERSON_ID_F or FEATURE_DRIVER or FEATURE_PASSPORT_MRP or FEATURE_PASSPORT_NMRP");
-                    int feature_mode = FeatureManager.getFeatureMode();
+                    int feature_mode = FeatureManager.getCertificateType();
                     if (((feature_mode == 1) && (feature == FeatureType.FEATURE_PERSON_ID_F))
                         || ((feature_mode == 2) && (feature == FeatureType.FEATURE_DRIVER))
                         || ((feature_mode == 4) && ((feature == FeatureType.FEATURE_PASSPORT_MRP)
@@ -217,7 +218,7 @@ public class Web121Activity extends BaseWebActivity {
     @Override
     protected void onPause() {
         logger.debug("start");
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         logger.debug("end");
         super.onPause();
     }
@@ -238,7 +239,7 @@ public class Web121Activity extends BaseWebActivity {
             logger.debug("back to camera page");
             showErrorDialog("E000999", true, null);
         }
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         logger.debug("end");
     }
 

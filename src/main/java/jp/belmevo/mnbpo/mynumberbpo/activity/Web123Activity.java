@@ -19,8 +19,9 @@ import model.OcrResult;
 
 import util.StringUtils;
 
-import w0.c_2;
-import w0.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class Web123Activity extends BaseWebActivity {
     private boolean isBacking = false;
@@ -59,14 +60,14 @@ public class Web123Activity extends BaseWebActivity {
     protected void handleUrl(String url) {
         logger.debug("start");
         final Map<String, String> urlMap = StringUtils.parseUrl(url);
-        final String hostName = StringUtils.isEmpty(urlMap.get("host")) ? "" :
+        final String hostName = StringUtils.isNullOrEmpty(urlMap.get("host")) ? "" :
             urlMap.get("host");
-        final String fileName = StringUtils.isEmpty(urlMap.get("file")) ? "" :
+        final String fileName = StringUtils.isNullOrEmpty(urlMap.get("file")) ? "" :
             urlMap.get("file") + ".html";
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
-        if (StringUtils.isEmpty(hostName)) {
+        if (StringUtils.isNullOrEmpty(hostName)) {
             logger.debug("hostName null or empty");
         } else {
             switch (hostName) {
@@ -92,7 +93,7 @@ public class Web123Activity extends BaseWebActivity {
     protected void onSessionTimeout() {
         super.onSessionTimeout();
         logger.debug("start");
-        FeatureManager.reset();
+        FeatureManager.clearData();
         finishWithPage("010.html");
         logger.debug("end");
     }
@@ -118,7 +119,7 @@ public class Web123Activity extends BaseWebActivity {
 
                 if ((imageWidth != -1) && (imageHeight != -1)) {
                     CardType cardType = CardType.TYPE_CERTIFICATE1;
-                    if (FeatureManager.getFeatureMode() - 1 != 2) {
+                    if (FeatureManager.getCertificateType() - 1 != 2) {
                         logger.debug("setImage");
                         FeatureManager.setImage(cardType, takenBytes, takenBytes.length,
                             imageWidth, imageHeight);
@@ -127,7 +128,7 @@ public class Web123Activity extends BaseWebActivity {
                     } else {
                         logger.debug("Feature Recognize(Driver)");
                         App.setSavedBytes(takenBytes);
-                        LibraryIntentService.startFeatureRecognize(this, cardType,
+                        LibraryIntentService.startRegistRecognition(this, cardType,
                             imageWidth, imageHeight);
                     }
                 } else {
@@ -154,7 +155,7 @@ public class Web123Activity extends BaseWebActivity {
      *
      * @param result リザルト
      */
-    @m_2
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Boolean result) {
         logger.debug("start");
         CardType cardType = CardType.TYPE_CERTIFICATE1;
@@ -188,7 +189,7 @@ public class Web123Activity extends BaseWebActivity {
             switch (feature) {
                 case FEATURE_DRIVER:
                     logger.debug("FEATURE_DRIVER");
-                    int feature_mode = FeatureManager.getFeatureMode();
+                    int feature_mode = FeatureManager.getCertificateType();
                     if (feature_mode == 3) {
                         OcrResult result1 = FeatureManager.getOcrResult(cardType);
                         switch (result1) {
@@ -223,7 +224,7 @@ public class Web123Activity extends BaseWebActivity {
     @Override
     protected void onPause() {
         logger.debug("start");
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         logger.debug("end");
         super.onPause();
     }
@@ -244,7 +245,7 @@ public class Web123Activity extends BaseWebActivity {
             logger.debug("back to camera page");
             showErrorDialog("E000999", true, null);
         }
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
         logger.debug("end");
     }
 

@@ -1,7 +1,7 @@
 package jp.belmevo.mnbpo.mynumberbpo.jni;
 
-import cvmat.ByteMat;
-import cvmat.IntMat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfInt;
 
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -14,11 +14,11 @@ public class OpencvJavaApi {
     public static long cvImencode(String ext, long mat_buff_addr, long mat_params) {
         long ret = 0;
         Mat _img = new Mat(mat_buff_addr);
-        ByteMat _buff = new ByteMat();
+        MatOfByte _buff = new MatOfByte();
         boolean _result;
         if(mat_params != 0) {
             Mat _params = new Mat(mat_params);
-            _result = Imgcodecs.imencode(ext, _img, _buff, new IntMat(_params));
+            _result = Imgcodecs.imencode(ext, _img, _buff, new MatOfInt(_params));
         } else {
             _result = Imgcodecs.imencode(ext, _img, _buff);
         }
@@ -31,6 +31,6 @@ public class OpencvJavaApi {
     public static boolean cvImwrite(String filename, long mat_img_addr, long mat_params_addr) {
         Mat _img = new Mat(mat_img_addr);
         Mat _params = new Mat(mat_params_addr);
-        return Imgcodecs.imwrite("/data/data/jp.belmevo.mnbpo.mynumberbpo/files/" + filename, _img, new IntMat(_params));
+        return Imgcodecs.imwrite("/data/data/jp.belmevo.mnbpo.mynumberbpo/files/" + filename, _img, new MatOfInt(_params));
     }
 }

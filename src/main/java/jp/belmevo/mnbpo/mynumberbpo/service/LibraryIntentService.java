@@ -7,13 +7,13 @@ import android.content.Intent;
 import jp.belmevo.mnbpo.mynumberbpo.R;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
 
-import library.LibraryWrapper;
+import feature.FeatureManager;
 
-import model.CLResult;
-import model.ImageType;
-import model.LibraryResult;
+import model.CommonLibraryResultCode;
+import model.CardType;
+import model.CommonLibraryEvent;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import util.ZipUtil;
 
@@ -33,63 +33,63 @@ public class LibraryIntentService extends IntentService {
     }
 
     private void decideAccount(String s) {
-        LibraryResult res = LibraryWrapper.decideAccount(s);
+        CommonLibraryEvent res = FeatureManager.decideAccount(s);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
-            res.result = CLResult.CLRESULT_OK;
+            res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
-        EventDispatcher.getDefault().post(res);
+        EventBus.getDefault().post(res);
         markCompleted();
     }
 
     private void registMynumber() {
-        LibraryResult res = LibraryWrapper.registMynumber();
+        CommonLibraryEvent res = FeatureManager.registMynumber();
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
-            res.result = CLResult.CLRESULT_OK;
+            res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
-        EventDispatcher.getDefault().post(res);
+        EventBus.getDefault().post(res);
         markCompleted();
     }
 
     private void checkVersion(String verStr) {
-        LibraryResult res = LibraryWrapper.checkAppVersion(verStr);
+        CommonLibraryEvent res = FeatureManager.checkAppVersion(verStr);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
-            res.result = CLResult.CLRESULT_OK;
+            res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
-        EventDispatcher.getDefault().post(res);
+        EventBus.getDefault().post(res);
         markCompleted();
     }
 
     private void login(String s) {
-        LibraryResult res = LibraryWrapper.login(s);
+        CommonLibraryEvent res = FeatureManager.login(s);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
-            res.result = CLResult.CLRESULT_OK;
+            res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
-        EventDispatcher.getDefault().post(res);
+        EventBus.getDefault().post(res);
         markCompleted();
     }
 
     private void changePassword(String s1, String s2) {
-        LibraryResult res = LibraryWrapper.changePassword(s1, s2);
+        CommonLibraryEvent res = FeatureManager.changePassword(s1, s2);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
-            res.result = CLResult.CLRESULT_OK;
+            res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
-        EventDispatcher.getDefault().post(res);
+        EventBus.getDefault().post(res);
         markCompleted();
     }
 
-    private void registRecognition(ImageType PictureCategory, byte[] jpegBuff, int pixw, int pixh) {
+    private void registRecognition(CardType PictureCategory, byte[] jpegBuff, int pixw, int pixh) {
         Boolean r = false;
         if(jpegBuff != null) {
-            r = LibraryWrapper.registRecognition(PictureCategory, jpegBuff, jpegBuff.length, pixw, pixh);
+            r = FeatureManager.registRecognition(PictureCategory, jpegBuff, jpegBuff.length, pixw, pixh);
         }
-        EventDispatcher.getDefault().post(r);
+        EventBus.getDefault().post(r);
         markCompleted();
     }
 
     private void unzipConfigFile() {
         ZipUtil ziputil = new ZipUtil(App.getContext());
         Boolean b = ziputil.unzip("Configfiles_Android/Configfiles.zip");
-        EventDispatcher.getDefault().post(b);
+        EventBus.getDefault().post(b);
         markCompleted();
     }
 
@@ -108,7 +108,7 @@ public class LibraryIntentService extends IntentService {
         startWithIntent(context, intent);
     }
 
-    public static void startRegistRecognition(Context context, ImageType category, int pixw, int pixh) {
+    public static void startRegistRecognition(Context context, CardType category, int pixw, int pixh) {
         Intent intent = new Intent(context, LibraryIntentService.class);
         intent.setAction("jp.belmevo.mnbpo.mynumberbpo.action.REGIST_RECOGNITION");
         intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.IMAGE_TYPE", category.ordinal());
@@ -166,7 +166,7 @@ public class LibraryIntentService extends IntentService {
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.REGIST_MYNUMBER".equals(action)) {
                 registMynumber();
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.REGIST_RECOGNITION".equals(action)) {
-                final ImageType category = ImageType.fromInt(intent.getIntExtra("jp.belmevo.mnbpo.mynumberbpo.extra.IMAGE_TYPE", 0));
+                final CardType category = CardType.fromInt(intent.getIntExtra("jp.belmevo.mnbpo.mynumberbpo.extra.IMAGE_TYPE", 0));
                 final byte[] buff = App.takeSavedBytes();
                 final int pixw = intent.getIntExtra("jp.belmevo.mnbpo.mynumberbpo.extra.IMAGE_WIDTH", 0);
                 final int pixh = intent.getIntExtra("jp.belmevo.mnbpo.mynumberbpo.extra.IMAGE_HEIGHT", 0);

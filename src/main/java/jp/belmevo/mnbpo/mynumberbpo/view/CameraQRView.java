@@ -8,11 +8,11 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import barcode.BinaryBitmap;
-import barcode.QrReader;
-import barcode.Reader;
-import barcode.YuvSource;
-import binarizer.Binarizer;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.Reader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 public class CameraQRView extends CameraView {
 	private static String logTag3 = CameraQRView.class.getSimpleName();
@@ -66,12 +66,12 @@ public class CameraQRView extends CameraView {
 				int reTop = (prevHeight - reHeight) / 2;
 				int reLeft = (prevWidth - reWidth) / 2;
 				logger.debug(String.format("read: (%d, %d) -> (%d, %d)", reLeft, reTop, reLeft + reWidth, reTop + reHeight));
-				YuvSource source = new YuvSource(imageData, prevWidth, prevHeight, reLeft, reTop, reWidth, reHeight, isReverse);
-				BinaryBitmap bitmap = new BinaryBitmap(new Binarizer(source));
+				PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(imageData, prevWidth, prevHeight, reLeft, reTop, reWidth, reHeight, isReverse);
+				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 				// QRコードリーダーにビットマップを渡してデコードする
 				// うまくいかない場合は例外発生
-				Reader reader = new QrReader();
+				Reader reader = new QRCodeReader();
 				try {
 					logger.debug("decode");
 					String result = reader.decode(bitmap).getText();

@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import logging.ActivityLogger;
+import util.ActivityLogger;
 
 public abstract class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 	private static String logTag = CameraView.class.getSimpleName();

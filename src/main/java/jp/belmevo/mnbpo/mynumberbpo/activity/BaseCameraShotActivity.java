@@ -1,0 +1,53 @@
+package jp.belmevo.mnbpo.mynumberbpo.activity;
+
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Bundle;
+
+import jp.belmevo.mnbpo.mynumberbpo.R;
+import jp.belmevo.mnbpo.mynumberbpo.view.CameraView;
+
+/**
+ * カメラプレビューの上にHTML画面を重ねる画面の基底クラス
+ */
+public abstract class BaseCameraShotActivity extends BaseWebActivity {
+    protected boolean cameraError = false;
+
+    private Camera camera = null;
+    private CameraView preview = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // カメラプレビューが透けて見えるようにする
+        webView.setBackgroundColor(Color.TRANSPARENT);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        preview = (CameraView) findViewById(R.id.camera_view);
+        try {
+            camera = Camera.open();
+            preview.setCamera(camera);
+            preview.markPreviewDisplayPending();
+            preview.registerHolderCallback();
+        } catch (RuntimeException e) {
+            logger.error(e.getMessage());
+            cameraError = true;
+            showErrorDialog("E000999", true, null);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+            preview.setCamera(null);
+            preview.release();
+        }
+        super.onPause();
+    }
+}

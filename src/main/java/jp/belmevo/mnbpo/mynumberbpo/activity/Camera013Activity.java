@@ -1,0 +1,96 @@
+package jp.belmevo.mnbpo.mynumberbpo.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Map;
+
+import jp.belmevo.mnbpo.mynumberbpo.R;
+import jp.belmevo.mnbpo.mynumberbpo.app.App;
+import jp.belmevo.mnbpo.mynumberbpo.view.CameraShotView;
+import jp.belmevo.mnbpo.mynumberbpo.view.CameraView;
+
+import feature.FeatureManager;
+
+import util.StringUtils;
+
+/**
+ * 【013】マイナンバーカード撮影画面（113へ遷移）
+ */
+public class Camera013Activity extends BaseCameraShotActivity {
+    private CameraShotView cameraView = null;
+
+    public static Intent createIntent(final Context context) {
+        return new Intent(context, Camera013Activity.class);
+    }
+
+    @Override
+    public String getPageName() {
+        return "013.html";
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_camera_shot;
+    }
+
+    @Override
+    protected void handleUrl(final String url) {
+        logger.debug("start");
+        final Map<String, String> params = StringUtils.parseUrl(url);
+        final String hostName = StringUtils.isNullOrEmpty(params.get("host")) ? "" : params.get("host");
+        final String fileName = StringUtils.isNullOrEmpty(params.get("file")) ? "" : (params.get("file") + ".html");
+        if (!fileName.equals(getPageName())) {
+            webView.stopLoading();
+        }
+        switch (hostName) {
+            case "back":
+                cameraView.releaseErrorListener();
+                finishWithPage(fileName);
+                break;
+            case "capture":
+                cameraView.capturePhoto();
+                break;
+            case "reset":
+                goToSplash();
+                break;
+        }
+        logger.debug("end");
+    }
+
+    @Override
+    protected void onSessionTimeout() {
+        super.onSessionTimeout();
+        FeatureManager.cancel();
+        finishWithPage("010.html");
+    }
+
+    @Override
+    protected void onLogout() {
+        logoutToHome();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        cameraView = (CameraShotView) findViewById(R.id.camera_view);
+        cameraView.setOnCameraListener(new CameraShotView.PictureResultListener() {
+            @Override
+            public void onPictureReady(byte[] bytes, int width, int height) {
+                // 画像データをコンテキストで受け渡し、113で特徴認識する
+                App.setSavedBytes(bytes);
+                Intent intent = Web113Activity.createIntent(Camera013Activity.this);
+                intent.putExtra("imageWidth", width);
+                intent.putExtra("imageHeight", height);
+                startActivityForResult(intent, 0);
+            }
+        });
+        cameraView.setOnCameraErrorListener(new CameraView.CameraErrorListener() {
+            @Override
+            public void onError(final Throwable t) {
+                cameraError = true;
+                showErrorDialog("E000999", true, null);
+            }
+        });
+    }
+}
