@@ -70,6 +70,17 @@ public class Camera013Activity extends BaseCameraShotActivity {
         logoutToHome();
     }
 
+    /**
+     * 撮影した画像データをコンテキストで受け渡し、113で特徴認識する
+     */
+    protected void onPictureTaken(byte[] bytes, int width, int height) {
+        App.setSavedBytes(bytes);
+        Intent intent = Web113Activity.createIntent(this);
+        intent.putExtra("imageWidth", width);
+        intent.putExtra("imageHeight", height);
+        startActivityForResult(intent, 0);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -77,12 +88,7 @@ public class Camera013Activity extends BaseCameraShotActivity {
         cameraView.setOnCameraListener(new CameraShotView.PictureResultListener() {
             @Override
             public void onPictureReady(byte[] bytes, int width, int height) {
-                // 画像データをコンテキストで受け渡し、113で特徴認識する
-                App.setSavedBytes(bytes);
-                Intent intent = Web113Activity.createIntent(Camera013Activity.this);
-                intent.putExtra("imageWidth", width);
-                intent.putExtra("imageHeight", height);
-                startActivityForResult(intent, 0);
+                onPictureTaken(bytes, width, height);
             }
         });
         cameraView.setOnCameraErrorListener(new CameraView.CameraErrorListener() {
