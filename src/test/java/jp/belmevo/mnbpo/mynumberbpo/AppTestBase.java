@@ -117,18 +117,26 @@ public abstract class AppTestBase {
 
     /** Points the camera at a white 800x600 picture holding a QR code of the text. */
     protected static void camera(String text) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 600; y++) {
-            for (int x = 0; x < 800; x++) {
-                boolean dark = x >= 250 && x < 550 && y >= 150 && y < 450 && qr.get(x - 250, y - 150);
+        File file = File.createTempFile("camera", ".png");
+        file.deleteOnExit();
+        ImageIO.write(picture(text, 800, 600), "png", file);
+        System.setProperty("mnbpo.camera", file.getPath());
+    }
+
+    /** A white picture with a 300x300 QR code of the text in its middle (none when the text is null). */
+    protected static BufferedImage picture(String text, int width, int height) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text == null ? "-" : text, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int left = (width - 300) / 2;
+        int top = (height - 300) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = text != null && x >= left && x < left + 300 && y >= top && y < top + 300
+                        && qr.get(x - left, y - top);
                 image.setRGB(x, y, dark ? 0 : 0xffffff);
             }
         }
-        File file = File.createTempFile("camera", ".png");
-        file.deleteOnExit();
-        ImageIO.write(image, "png", file);
-        System.setProperty("mnbpo.camera", file.getPath());
+        return image;
     }
 
     /** The system's surface callbacks for the camera screen's preview. */

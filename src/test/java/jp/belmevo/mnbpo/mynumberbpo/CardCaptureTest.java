@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
@@ -83,16 +78,8 @@ public class CardCaptureTest extends AppTestBase {
 
     /** A white 600x426 JPEG, with a QR code of the text when there is one. */
     private static byte[] jpeg(String text) throws Exception {
-        BitMatrix qr = new QRCodeWriter().encode(text == null ? "-" : text, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage image = new BufferedImage(600, 426, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 426; y++) {
-            for (int x = 0; x < 600; x++) {
-                boolean dark = text != null && x >= 150 && x < 450 && y >= 63 && y < 363 && qr.get(x - 150, y - 63);
-                image.setRGB(x, y, dark ? 0 : 0xffffff);
-            }
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
+        ImageIO.write(picture(text, 600, 426), "jpg", out);
         return out.toByteArray();
     }
 }
