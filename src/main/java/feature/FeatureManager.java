@@ -33,12 +33,10 @@ public class FeatureManager {
      */
     public static NativeLibraryCaller getCommonLibrary() {
         Context context = App.getContext();
-        File cardFolder = new File(context.getFilesDir(), "card");
-        cardFolder.mkdirs();
         try {
             return NativeLibraryCaller.getInstance(
                     new File(context.getFilesDir(), "Configfiles").getPath(),
-                    cardFolder.getPath(),
+                    new File(context.getFilesDir(), "card").getPath(),
                     context.getCacheDir().getPath(), 0, 0);
         } catch (LinkageError e) {
             return null;
