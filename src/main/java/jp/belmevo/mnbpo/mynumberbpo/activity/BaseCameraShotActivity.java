@@ -27,6 +27,13 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
     protected void onResume() {
         super.onResume();
         preview = (CameraView) findViewById(R.id.camera_view);
+        // プレビュー中の重大エラーも開けなかった時と同じく E000999 を表示する
+        preview.setOnCameraErrorListener(new CameraView.CameraErrorListener() {
+            @Override
+            public void onError(final Throwable t) {
+                showCameraError();
+            }
+        });
         try {
             camera = Camera.open();
             preview.setCamera(camera);
@@ -34,9 +41,13 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
             preview.registerHolderCallback();
         } catch (RuntimeException e) {
             logger.error(e.getMessage());
-            cameraError = true;
-            showErrorDialog("E000999", true, null);
+            showCameraError();
         }
+    }
+
+    private void showCameraError() {
+        cameraError = true;
+        showErrorDialog("E000999", true, null);
     }
 
     @Override

@@ -65,12 +65,5 @@ public class Camera003Activity extends BaseCameraShotActivity {
                 logger.debug("end");
             }
         });
-        cameraView.setOnCameraErrorListener(new CameraQRView.CameraErrorListener() {
-            @Override
-            public void onError(final Throwable t) {
-                cameraError = true;
-                showErrorDialog("E000999", true, null);
-            }
-        });
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import jp.belmevo.mnbpo.mynumberbpo.R;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
 import jp.belmevo.mnbpo.mynumberbpo.view.CameraShotView;
-import jp.belmevo.mnbpo.mynumberbpo.view.CameraView;
 
 import feature.FeatureManager;
 
@@ -89,13 +88,6 @@ public class Camera013Activity extends BaseCameraShotActivity {
             @Override
             public void onPictureReady(byte[] bytes, int width, int height) {
                 onPictureTaken(bytes, width, height);
-            }
-        });
-        cameraView.setOnCameraErrorListener(new CameraView.CameraErrorListener() {
-            @Override
-            public void onError(final Throwable t) {
-                cameraError = true;
-                showErrorDialog("E000999", true, null);
             }
         });
     }
