@@ -4,8 +4,12 @@
  * and the BPO server behind it, none of which can be had. Only the native methods FeatureManager
  * calls, state per instance. Server data: the JSON file of system property "mnbpo.server" (default
  * stubs/server.json). OCR: a QR code in the image, text "FEATURE;NUMBER;YYYYMMDD".
+ * cancelCommunication cancels only a call under way (its service intent started, not yet handled,
+ * in Robolectric's record), which then answers CANCEL; with none under way it does nothing.
  */
 package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -41,6 +45,7 @@ import model.OcrResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -50,7 +55,7 @@ public class ShadowNativeLibraryCaller {
     private static final String OK = result("OK", "", "");
 
     private JSONObject server;           // サーバーのデータ（null: 接続不可）
-    private boolean cancelRequested;     // 次のサーバー呼び出しを CANCEL にする
+    private boolean cancelRequested;     // 実行待ちのサーバー呼び出しを CANCEL にする
     private String appVersion;
     private JSONObject account;          // decideAccount で決定したアカウント
     private boolean loggedIn;
@@ -142,7 +147,7 @@ public class ShadowNativeLibraryCaller {
 
     @Implementation
     protected boolean cancelCommunication() {
-        cancelRequested = true;
+        cancelRequested = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
         return true;
     }
 
@@ -282,7 +287,7 @@ public class ShadowNativeLibraryCaller {
         ocrResults.clear();
     }
 
-    /** サーバー呼び出しの共通部: キャンセル要求（1回）とサーバー未接続 */
+    /** サーバー呼び出しの共通部: キャンセル要求とサーバー未接続 */
     private String serverCall(Supplier<String> call) {
         if (cancelRequested) {
             cancelRequested = false;

@@ -45,6 +45,16 @@ public class QrAccountTest extends AppTestBase {
     }
 
     @Test
+    public void cancelWithNoCallLeavesTheNextDecisionAlone() throws Exception {
+        FeatureManager.setMynumber("");
+        tap(open(Web103Activity.class), CANCEL);
+        FeatureManager.setMynumber(KEY);
+        Web103Activity account = open(Web103Activity.class);
+        runServices();
+        assertEquals("Web004Activity", nextScreen(account));
+    }
+
+    @Test
     public void cancelStopsTheRunningDecision() throws Exception {
         FeatureManager.setMynumber(KEY);
         Web103Activity account = open(Web103Activity.class);
