@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's launcher and system, which Robolectric, the app's only host here,
+ * lacks. It opens the manifest's launcher activity with the camera permission granted, lets the
+ * splash delay pass, opens the activity that was started, finishes its page load, runs the
+ * service intents it started, and prints each screen and each result. Start: mvn test -Dtest=Launch
+ */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +33,6 @@ import feature.FeatureManager;
 
 import model.CommonLibraryEvent;
 
-/**
- * The launcher's part (stand-in): on these machines the app's only host is Robolectric, so this
- * does what the device's launcher and system would do. It opens the manifest's launcher activity
- * with the camera permission granted, lets the splash delay pass, opens the activity that was
- * started, finishes its page load, runs the service intents it started, and prints each screen
- * and each result. Start: mvn test -Dtest=Launch
- */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 

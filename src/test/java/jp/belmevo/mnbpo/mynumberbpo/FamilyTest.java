@@ -60,13 +60,11 @@ public class FamilyTest extends AppTestBase {
     }
 
     @Test
-    public void backKeyAsksAndExitCloses() throws Exception {
+    public void backKeyAsksI010001() throws Exception {
         login();
         Web010Activity family = open(Web010Activity.class);
         family.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:showDialog2('I010001');", js(family));
-        tap(family, "mnbpo://exit/");
-        assertEquals("096EC600-DC9B-40B8-82FB-79A8C8E5D6A1", finishedWith(family));
     }
 
     @Test

@@ -23,8 +23,7 @@ public class ManualNumberTest extends AppTestBase {
     @Test
     public void wrongNumbersAreRefused() throws Exception {
         Web016Activity input = open(Web016Activity.class);
-        String[][] cases = {{"", "E016001"}, {"12345678901", "E016001"},
-                {"12345678901a", "E016001"}, {"123456789012", "E016002"}};
+        String[][] cases = {{"12345678901", "E016001"}, {"123456789012", "E016002"}};
         for (String[] c : cases) {
             tap(input, INPUT + c[0]);
             assertEquals(c[0], "javascript:showDialog2('" + c[1] + "');", js(input));

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.KeyEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -22,11 +21,6 @@ import jp.belmevo.mnbpo.mynumberbpo.activity.Web001Activity;
 /** Job 3: after 001's page loads the app version is checked against the server's. */
 public class VersionCheckTest extends AppTestBase {
     private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-
-    @After
-    public void clearServer() {
-        System.clearProperty("mnbpo.server");
-    }
 
     @Test
     public void sameVersionClosesTheDialogBackAsksChangepageOpens002() throws Exception {

@@ -19,19 +19,24 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        logger.debug("start");
         // カメラプレビューが透けて見えるようにする
         webView.setBackgroundColor(Color.TRANSPARENT);
+        logger.debug("end");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        logger.debug("start");
         preview = (CameraView) findViewById(R.id.camera_view);
         // プレビュー中の重大エラーも開けなかった時と同じく E000999 を表示する
         preview.setOnCameraErrorListener(new CameraView.CameraErrorListener() {
             @Override
             public void onError(final Throwable t) {
+                logger.debug("start");
                 showCameraError();
+                logger.debug("end");
             }
         });
         try {
@@ -43,15 +48,19 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
             logger.error(e.getMessage());
             showCameraError();
         }
+        logger.debug("end");
     }
 
     private void showCameraError() {
+        logger.debug("start");
         cameraError = true;
         showErrorDialog("E000999", true, null);
+        logger.debug("end");
     }
 
     @Override
     protected void onPause() {
+        logger.debug("start");
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -59,6 +68,7 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
             preview.setCamera(null);
             preview.release();
         }
+        logger.debug("end");
         super.onPause();
     }
 }

@@ -22,6 +22,7 @@ import util.StringUtils;
 public abstract class BaseWebActivity extends AppCompatActivity {
     // 遷移先の画面名を結果に載せるキー
     public static final String EXTRA_PAGE = "page";
+    private static final int BUZZER_MILLIS = 200;
 
     protected ActivityLogger logger;
     protected WebView webView;
@@ -175,8 +176,15 @@ public abstract class BaseWebActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         if (buzzer) {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                    .startTone(ToneGenerator.TONE_PROP_BEEP);
+            final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, BUZZER_MILLIS);
+            // 鳴り終えたら解放する
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    tone.release();
+                }
+            }, BUZZER_MILLIS);
         }
     }
 }

@@ -40,6 +40,10 @@ public class Camera003Activity extends BaseCameraShotActivity {
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
+        if (StringUtils.isNullOrEmpty(hostName)) {
+            logger.debug("hostName null or empty");
+            return;
+        }
         switch (hostName) {
             case "back":
                 finishWithPage(fileName);
@@ -54,6 +58,7 @@ public class Camera003Activity extends BaseCameraShotActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        logger.debug("start");
         final CameraQRView cameraView = (CameraQRView) findViewById(R.id.camera_view);
         cameraView.setOnCameraListener(new CameraQRView.QrResultListener() {
             @Override
@@ -65,5 +70,6 @@ public class Camera003Activity extends BaseCameraShotActivity {
                 logger.debug("end");
             }
         });
+        logger.debug("end");
     }
 }

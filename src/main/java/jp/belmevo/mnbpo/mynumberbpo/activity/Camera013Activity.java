@@ -42,6 +42,10 @@ public class Camera013Activity extends BaseCameraShotActivity {
         if (!fileName.equals(getPageName())) {
             webView.stopLoading();
         }
+        if (StringUtils.isNullOrEmpty(hostName)) {
+            logger.debug("hostName null or empty");
+            return;
+        }
         switch (hostName) {
             case "back":
                 cameraView.releaseErrorListener();
@@ -60,35 +64,45 @@ public class Camera013Activity extends BaseCameraShotActivity {
     @Override
     protected void onSessionTimeout() {
         super.onSessionTimeout();
+        logger.debug("start");
         FeatureManager.cancel();
         finishWithPage("010.html");
+        logger.debug("end");
     }
 
     @Override
     protected void onLogout() {
+        logger.debug("start");
         logoutToHome();
+        logger.debug("end");
     }
 
     /**
      * 撮影した画像データをコンテキストで受け渡し、113で特徴認識する
      */
     protected void onPictureTaken(byte[] bytes, int width, int height) {
+        logger.debug("start");
         App.setSavedBytes(bytes);
         Intent intent = Web113Activity.createIntent(this);
         intent.putExtra("imageWidth", width);
         intent.putExtra("imageHeight", height);
         startActivityForResult(intent, 0);
+        logger.debug("end");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        logger.debug("start");
         cameraView = (CameraShotView) findViewById(R.id.camera_view);
         cameraView.setOnCameraListener(new CameraShotView.PictureResultListener() {
             @Override
             public void onPictureReady(byte[] bytes, int width, int height) {
+                logger.debug("start");
                 onPictureTaken(bytes, width, height);
+                logger.debug("end");
             }
         });
+        logger.debug("end");
     }
 }

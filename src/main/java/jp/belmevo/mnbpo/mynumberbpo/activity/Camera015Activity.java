@@ -27,7 +27,9 @@ public class Camera015Activity extends Camera013Activity {
      */
     @Override
     protected void onPictureTaken(byte[] bytes, int width, int height) {
+        logger.debug("start");
         FeatureManager.setImage(CardType.TYPE_CERTIFICATE1, bytes, bytes.length, width, height);
         startActivityForResult(Web115Activity.createIntent(this), 0);
+        logger.debug("end");
     }
 }
