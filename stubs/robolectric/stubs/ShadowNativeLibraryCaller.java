@@ -80,7 +80,7 @@ public class ShadowNativeLibraryCaller {
         } catch (Exception e) {
             server = null;
         }
-        return readOnlyFolder != null && new File(readOnlyFolder).exists() && server != null;
+        return readOnlyFolder != null && new File(readOnlyFolder).exists();  // サーバーは呼び出しごとに確かめる
     }
 
     @Implementation

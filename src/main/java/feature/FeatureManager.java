@@ -29,7 +29,7 @@ import model.OcrResult;
 public class FeatureManager {
 
     /**
-     * 共通ライブラリを取得する（読み込めない場合は null）
+     * 共通ライブラリを取得する（読み込めない・初期化できない場合は null）
      */
     public static NativeLibraryCaller getCommonLibrary() {
         Context context = App.getContext();

@@ -29,8 +29,8 @@ public class ActivityLogger {
         Log.e(tag, format(message));
     }
 
-    // [0]getStackTrace [1]format [2]debug/info/error [3]呼び出し元
+    // [0]format [1]debug/info/error [2]呼び出し元（Android でも VM のフレームは含まれない）
     private static String format(String message) {
-        return Thread.currentThread().getStackTrace()[3].getMethodName() + ": " + message;
+        return new Throwable().getStackTrace()[2].getMethodName() + ": " + message;
     }
 }

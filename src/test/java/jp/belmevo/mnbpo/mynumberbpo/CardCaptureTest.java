@@ -3,6 +3,7 @@ package jp.belmevo.mnbpo.mynumberbpo;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ import feature.FeatureManager;
 import jp.belmevo.mnbpo.mynumberbpo.activity.Camera013Activity;
 import jp.belmevo.mnbpo.mynumberbpo.activity.Web113Activity;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
+import jp.belmevo.mnbpo.mynumberbpo.view.CameraView;
 
 /** Job 13: the card shot on 013 is recognised on 113, each outcome gives its dialog. */
 public class CardCaptureTest extends AppTestBase {
@@ -25,6 +27,9 @@ public class CardCaptureTest extends AppTestBase {
         camera("PERSON_ID_R;123456789018;19800115");
         Camera013Activity camera = open(Camera013Activity.class);
         surface(camera);
+        CameraView preview = camera.findViewById(R.id.camera_view);
+        preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, 480, 640);
+        assertEquals(426, preview.getHeight());  // 640x480 upright on the 320x414 screen: 320x426, unstretched
         tap(camera, "mnbpo://capture/013.html");
         Intent shot = next(camera);
         assertEquals(600, shot.getIntExtra("imageWidth", 0));

@@ -58,6 +58,10 @@ public class OpencvJavaApiTest {
     private static byte[] encode(Mat image, long params) {
         long address = OpencvJavaApi.cvImencode(".png", image.nativeObj, params);
         assertNotEquals(0, address);
+        for (int i = 0; i < 3; i++) {  // cvImencode's wrappers are collected: the image and the buffer stay
+            System.gc();
+            System.runFinalization();
+        }
         byte[] png = MatOfByte.fromNativeAddr(address).toArray();
         Mat decoded = Imgcodecs.imdecode(new MatOfByte(png), Imgcodecs.IMREAD_UNCHANGED);
         assertEquals(0, Core.norm(image, decoded, Core.NORM_INF), 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class StartTest extends AppTestBase {
         SplashActivity splash = controller.get();
         ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         answer(splash, PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadowOf(splash).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idleFor(SPLASH);
@@ -51,6 +53,17 @@ public class StartTest extends AppTestBase {
         answer(splash, PackageManager.PERMISSION_GRANTED);
         shadowOf(Looper.getMainLooper()).idleFor(SPLASH);
         assertTrue(startedScreens(splash).contains("Web001Activity"));
+    }
+
+    @Test
+    public void permissionRefusedForGoodIsNotAskedAgainAndOpensWeb001() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answer(splash, PackageManager.PERMISSION_DENIED);  // 「今後表示しない」
+        assertSame(asked, shadowOf(splash).getLastRequestedPermission());
+        shadowOf(Looper.getMainLooper()).idleFor(SPLASH);
+        assertEquals("Web001Activity", nextScreen(splash));
     }
 
     private static List<String> startedScreens(Activity activity) {

@@ -41,6 +41,10 @@ public abstract class BaseCameraShotActivity extends BaseWebActivity {
         });
         try {
             camera = Camera.open();
+            if (camera == null) {
+                // 背面カメラのない端末では例外ではなく null が返る
+                throw new RuntimeException("back-facing camera not found");
+            }
             preview.setCamera(camera);
             preview.markPreviewDisplayPending();
             preview.registerHolderCallback();

@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
         App.setHandle(ts);
     }
 
-    // パーミッション要求の結果：付与なら遷移、未付与なら再要求
+    // パーミッション要求の結果：付与なら遷移、未付与なら再要求（「今後表示しない」で拒否された場合は再要求せず遷移）
     @Override
     public void onRequestPermissionsResult(
             final int requestCode,
@@ -82,6 +82,8 @@ public class SplashActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.navigateAfterDelay();
+                } else if (!this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     this.navigateAfterDelay();
                 } else {
                     this.requestPermissions(

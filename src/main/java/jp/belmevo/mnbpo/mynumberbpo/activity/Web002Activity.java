@@ -28,6 +28,7 @@ public class Web002Activity extends BaseWebActivity {
      */
     private void changePage(final String nextFileName) {
         this.logger.debug("start");
+        this.mIsPushNext = false;
         // 画面遷移(画面IDと画面ファイル名のマッピング)
         if (nextFileName.equals("003.html")) {
             this.startActivityForResult(Camera003Activity.createIntent(this), 0);

@@ -119,6 +119,8 @@ public class Web006Activity extends BaseWebActivity {
 
         if (event.resultCode == CommonLibraryResultCode.CLRESULT_OK) {
             showDialog2("I006001");
+        } else if (event.resultCode == CommonLibraryResultCode.CLRESULT_NG_CANCEL) {
+            logger.debug("CommonLibraryResultCode.CLRESULT_NG_CANCEL");
         } else {
             String code = event.errorCode;
             String detail = event.detail;

@@ -63,10 +63,12 @@ public class Web103Activity extends BaseWebActivity {
 
         if (url.equals(StringUtils.getPageUrl(getPageName()))) {
             if (!isBacking) {
-                if (StringUtils.isNullOrEmpty(loadMynumber())) {
+                // null の場合は loadMynumber がエラーを表示済み
+                final String mynumber = loadMynumber();
+                if ("".equals(mynumber)) {
                     showError();
-                } else {
-                    LibraryIntentService.startDecideAccount(this, loadMynumber());
+                } else if (mynumber != null) {
+                    LibraryIntentService.startDecideAccount(this, mynumber);
                 }
             }
         }

@@ -219,8 +219,9 @@ public class Web113Activity extends BaseWebActivity {
                                         showMessageDialog("E013007");
                                     }
                                     break;
+                                case CHECK_NG_NUMBER:
                                 case CHECK_NG_DIGIT:
-                                    logger.debug("CHECK_NG_DIGIT");
+                                    logger.debug("CHECK_NG_NUMBER or CHECK_NG_DIGIT");
                                     showMessageDialog("E013005");
                                     break;
                                 default:

@@ -3,14 +3,20 @@ package jp.belmevo.mnbpo.mynumberbpo.jni;
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
 
 public class NativeLibraryCaller {
+    // 共通ライブラリの初期化に成功したか
+    private boolean initialized = false;
+
     public static NativeLibraryCaller getInstance(String ReadOnlyFolderPath, String CardFolderPath, String NFCCacheFolderPath, int AppMode, int WATextY) {
         NativeLibraryCaller ret = App.getNativeLibraryCaller();
         if(ret == null) {
             ret = new NativeLibraryCaller();
             App.setNativeLibraryCaller(ret);
-            ret.initCommonLibrary(ReadOnlyFolderPath, CardFolderPath, NFCCacheFolderPath, AppMode, WATextY);
         }
-        return ret;
+        // 初期化に失敗した場合は使わせず、次の呼び出しで初期化し直す
+        if(!ret.initialized) {
+            ret.initialized = ret.initCommonLibrary(ReadOnlyFolderPath, CardFolderPath, NFCCacheFolderPath, AppMode, WATextY);
+        }
+        return ret.initialized ? ret : null;
     }
 
     @Override

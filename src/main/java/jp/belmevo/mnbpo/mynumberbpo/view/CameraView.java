@@ -94,7 +94,9 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
 		}
 
 		logger.debug(String.format("SurfaceView size: (%d, %d) -> (%d, %d)", dispWidth, realHeight, viewWidth, viewHeight));
-		this.layout((dispWidth - viewWidth) / 2, (realHeight - viewHeight) / 2, viewWidth, viewHeight);
+		int left = (dispWidth - viewWidth) / 2;
+		int top = (realHeight - viewHeight) / 2;
+		this.layout(left, top, left + viewWidth, top + viewHeight);
 	}
 
 	// SurfaceHolderのコールバック登録
