@@ -15,7 +15,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 public class CameraQRView extends CameraView {
-	private static String logTag3 = CameraQRView.class.getSimpleName();
+	private static String logTag = CameraQRView.class.getSimpleName();
 
 	// プレビュー時のコールバック
 	// プレビューデータを読み込んでQRコードを解析する
@@ -123,13 +123,13 @@ public class CameraQRView extends CameraView {
 	public CameraQRView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		logger.init(context, logTag3);
+		logger.init(context, logTag);
 	}
 
 	public CameraQRView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		this.context = context;
-		logger.init(context, logTag3);
+		logger.init(context, logTag);
 	}
 
 	// アクティビティでのリスナ登録

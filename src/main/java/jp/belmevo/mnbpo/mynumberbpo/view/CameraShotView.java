@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import java.io.ByteArrayOutputStream;
 
 public class CameraShotView extends CameraView {
-	private static String logTag4 = CameraShotView.class.getSimpleName();
+	private static String logTag = CameraShotView.class.getSimpleName();
 
 	protected PictureResultListener listener;
 	// takePicture でエラーが発生したかどうか
@@ -188,17 +188,17 @@ public class CameraShotView extends CameraView {
 
 	// カメラからの写真取得成功時のリスナ
 	public interface PictureResultListener {
-		void onPictureReady(byte[] pictByte, int height, int width);
+		void onPictureReady(byte[] pictByte, int width, int height);
 	}
 
 	public CameraShotView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		logger.init(context, logTag4);
+		logger.init(context, logTag);
 	}
 
 	public CameraShotView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		logger.init(context, logTag4);
+		logger.init(context, logTag);
 	}
 
 	@Override

@@ -352,16 +352,12 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	// 面積の大きい順に並べる
-	protected class SizeComparator implements Comparator {
-		public int compareSizes(Camera.Size o1, Camera.Size o2) {
+	protected class SizeComparator implements Comparator<Camera.Size> {
+		@Override
+		public int compare(Camera.Size o1, Camera.Size o2) {
 			int ar1 = o1.width * o1.height;
 			int ar2 = o2.width * o2.height;
 			return ar1 > ar2 ? -1 : (ar1 == ar2 ? 0 : 1);
-		}
-
-		@Override
-		public int compare(Object lhs, Object rhs) {
-			return compareSizes((Camera.Size)lhs, (Camera.Size)rhs);
 		}
 	}
 }
