@@ -51,8 +51,8 @@ public class Camera024Activity extends BaseCameraShotActivity {
         this.logger.debug("start");
         Map<String, String> uriValues = StringUtils.parseUrl(url);
 
-        String hostName = StringUtils.isNullOrEmpty((String)uriValues.get("host")) ? "" : uriValues.get("host");
-        String fileName = StringUtils.isNullOrEmpty((String)uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
+        String hostName = StringUtils.isNullOrEmpty(uriValues.get("host")) ? "" : uriValues.get("host");
+        String fileName = StringUtils.isNullOrEmpty(uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
         // urlに該当しない場合、強制遷移
         if (!fileName.equals(this.getPageName())) {
             this.webView.stopLoading();
@@ -152,7 +152,7 @@ public class Camera024Activity extends BaseCameraShotActivity {
         this.cameraView.setOnCameraListener(new CameraShotView.PictureResultListener() {
             @Override
             public void onPictureReady(byte[] bytes, int width, int height) {
-                if ((bytes != null)) {
+                if (bytes != null) {
                     logger.debug("start");
                     logger.debug("setImage");
                     FeatureManager.setImage(CardType.TYPE_CERTIFICATE2, bytes, bytes.length, width, height);

@@ -212,8 +212,8 @@ public class Web001Activity extends BaseWebActivity {
         this.logger.debug("start");
         Map<String, String> uriValues = StringUtils.parseUrl(url);
 
-        String hostName = StringUtils.isNullOrEmpty((String)uriValues.get("host")) ? "" : uriValues.get("host");
-        String fileName = StringUtils.isNullOrEmpty((String)uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
+        String hostName = StringUtils.isNullOrEmpty(uriValues.get("host")) ? "" : uriValues.get("host");
+        String fileName = StringUtils.isNullOrEmpty(uriValues.get("file")) ? "" : (uriValues.get("file") + ".html");
         // urlに該当しない場合、強制遷移
         if (!fileName.equals(this.getPageName())) {
             this.webView.stopLoading();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.util.List;
 import java.util.Map;
 
 import feature.FeatureManager;
@@ -47,7 +46,7 @@ public class Web005Activity extends BaseWebActivity {
             return false;
         }
         FamilyMember mainMember = null;
-        for (FamilyMember m : (List<FamilyMember>) familyInfo.familyList) {
+        for (FamilyMember m : familyInfo.familyList) {
             if (m.honninKu == 0) {
                 mainMember = m;
                 break;

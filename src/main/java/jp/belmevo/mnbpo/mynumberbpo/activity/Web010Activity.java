@@ -43,7 +43,7 @@ public class Web010Activity extends BaseWebActivity {
         for (FamilyMember member : familyList) {
             if (!name.toString().equals("[")) name.append(",");
             if (!gray.toString().equals("[")) gray.append(",");
-            name.append(String.format("%s", StringUtils.toJsString(member.name)));
+            name.append(StringUtils.toJsString(member.name));
             gray.append(StringUtils.toJsBoolean(member.registered));
         }
         name.append("]");
@@ -53,7 +53,7 @@ public class Web010Activity extends BaseWebActivity {
                 .append(",")
                 .append(gray)
                 .append(",")
-                .append(String.format("%s", StringUtils.toJsString(familyInfo.message)))
+                .append(StringUtils.toJsString(familyInfo.message))
                 .append(");");
 
         // 実行
@@ -77,7 +77,7 @@ public class Web010Activity extends BaseWebActivity {
 
         FamilyMember member = null;
         if (index < familyInfo.familyList.size()) {
-            member = (FamilyMember) familyInfo.familyList.get(index);
+            member = familyInfo.familyList.get(index);
         }
 
         if (member != null) {

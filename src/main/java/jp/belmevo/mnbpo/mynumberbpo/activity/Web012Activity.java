@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.util.List;
 import java.util.Map;
 
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
@@ -62,7 +61,7 @@ public class Web012Activity extends BaseWebActivity {
         }
 
         FamilyMember currentUser = null;
-        for (FamilyMember member : (List<FamilyMember>) familyInfo.familyList) {
+        for (FamilyMember member : familyInfo.familyList) {
             if (member.honninKu == selectedIndex) {
                 currentUser = member;
                 break;
@@ -228,7 +227,7 @@ public class Web012Activity extends BaseWebActivity {
                 logger.error("getFamilyInfo error");
             } else {
                 boolean isAllOn = true;
-                for (FamilyMember member : (List<FamilyMember>) familyInfo.familyList) {
+                for (FamilyMember member : familyInfo.familyList) {
                     if (member.registered == false) {
                         isAllOn = false;
                     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.util.List;
 import java.util.Map;
 
 import jp.belmevo.mnbpo.mynumberbpo.app.App;
@@ -119,7 +118,7 @@ public class Web022Activity extends BaseWebActivity {
             logger.error("getFamilyInfo error");
             return false;
         }
-        for (FamilyMember m : (List<FamilyMember>) info.familyList) {
+        for (FamilyMember m : info.familyList) {
             if (m.honninKu == familyIndex) {
                 member = m;
                 break;
@@ -158,7 +157,7 @@ public class Web022Activity extends BaseWebActivity {
                 logger.error("getFamilyInfo error");
             } else {
                 boolean hasComplete = true;
-                for (FamilyMember m : (List<FamilyMember>) info.familyList) {
+                for (FamilyMember m : info.familyList) {
                     if (!m.registered) {
                         hasComplete = false;
                     }
