@@ -229,8 +229,7 @@ public class Web001Activity extends BaseWebActivity {
                 this.openStore();
                 break;
             case "exit":
-                String ec = "096EC600-DC9B-40B8-82FB-79A8C8E5D6A1";
-                this.finishWithPage(ec);
+                this.finishWithPage("096EC600-DC9B-40B8-82FB-79A8C8E5D6A1");
                 break;
             case "retry":
                 this.retryCheck();

@@ -34,17 +34,10 @@ public class Web113Activity extends BaseWebActivity {
      */
     private void navigateTo(String pageName) {
         logger.debug("start");
-        Intent intent;
-        int requestCode;
-
         if (pageName.equals("012.html")) {
-            intent = Web012Activity.createIntent(this);
-            requestCode = 0;
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(Web012Activity.createIntent(this), 0);
         } else if (pageName.equals("015.html")) {
-            intent = Camera015Activity.createIntent(this);
-            requestCode = 1;
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(Camera015Activity.createIntent(this), 1);
         }
         logger.debug("end");
     }
@@ -56,8 +49,7 @@ public class Web113Activity extends BaseWebActivity {
      * @return Intent
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, Web113Activity.class);
-        return intent;
+        return new Intent(context, Web113Activity.class);
     }
 
     /**
@@ -68,15 +60,13 @@ public class Web113Activity extends BaseWebActivity {
     @Override
     public String getPageName() {
         logger.debug("start");
-        final String pageName = "113.html";
-        return pageName;
+        return "113.html";
     }
 
     @Override
     protected int getLayoutId() {
         logger.debug("start");
-        final int layoutId = R.layout.activity_web103;
-        return layoutId;
+        return R.layout.activity_web103;
     }
 
     @Override

@@ -25,8 +25,7 @@ public class Web115Activity extends BaseWebActivity {
      * @return Intent
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, Web115Activity.class);
-        return intent;
+        return new Intent(context, Web115Activity.class);
     }
 
     /**
@@ -37,15 +36,13 @@ public class Web115Activity extends BaseWebActivity {
     @Override
     public String getPageName() {
         logger.debug("start");
-        final String pageName = "115.html";
-        return pageName;
+        return "115.html";
     }
 
     @Override
     protected int getLayoutId() {
         logger.debug("start");
-        final int layoutId = R.layout.activity_web103;
-        return layoutId;
+        return R.layout.activity_web103;
     }
 
     @Override
@@ -109,8 +106,7 @@ public class Web115Activity extends BaseWebActivity {
                     case CHECK_OK:
                         logger.debug("CHECK_OK");
                         // 次画面へ遷移
-                        Intent intentNext = Web012Activity.createIntent(this);
-                        startActivityForResult(intentNext, 0);
+                        startActivityForResult(Web012Activity.createIntent(this), 0);
                         break;
                     case CHECK_NG_NUMBER:
                         logger.debug("CHECK_NG_NUMBER");

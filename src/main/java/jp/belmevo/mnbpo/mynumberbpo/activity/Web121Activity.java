@@ -33,8 +33,7 @@ public class Web121Activity extends BaseWebActivity {
      * @return Intent
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, Web121Activity.class);
-        return intent;
+        return new Intent(context, Web121Activity.class);
     }
 
     /**
@@ -45,15 +44,13 @@ public class Web121Activity extends BaseWebActivity {
     @Override
     public String getPageName() {
         logger.debug("start");
-        final String pageName = "121.html";
-        return pageName;
+        return "121.html";
     }
 
     @Override
     protected int getLayoutId() {
         logger.debug("start");
-        final int layoutId = R.layout.activity_web103;
-        return layoutId;
+        return R.layout.activity_web103;
     }
 
     @Override
@@ -79,8 +76,7 @@ public class Web121Activity extends BaseWebActivity {
                     goToSplash();
                     break;
                 case "changepage":
-                    Intent intent1 = Web022Activity.createIntent(this);
-                    startActivityForResult(intent1, 0);
+                    startActivityForResult(Web022Activity.createIntent(this), 0);
                     break;
                 default:
                     break;
@@ -189,8 +185,7 @@ public class Web121Activity extends BaseWebActivity {
                         switch (result1) {
                             case OCR_OK:
                                 // 次画面へ遷移
-                                Intent intentNext = Web022Activity.createIntent(this);
-                                startActivityForResult(intentNext, 0);
+                                startActivityForResult(Web022Activity.createIntent(this), 0);
                                 break;
                             case OCR_NG_BIRTHDAY:
                                 logger.debug("OCR_NG_BIRTHDAY");

@@ -33,8 +33,7 @@ public class Web123Activity extends BaseWebActivity {
      * @return Intent
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, Web123Activity.class);
-        return intent;
+        return new Intent(context, Web123Activity.class);
     }
 
     /**
@@ -45,15 +44,13 @@ public class Web123Activity extends BaseWebActivity {
     @Override
     public String getPageName() {
         logger.debug("start");
-        final String pageName = "123.html";
-        return pageName;
+        return "123.html";
     }
 
     @Override
     protected int getLayoutId() {
         logger.debug("start");
-        final int layoutId = R.layout.activity_web103;
-        return layoutId;
+        return R.layout.activity_web103;
     }
 
     @Override
@@ -79,8 +76,7 @@ public class Web123Activity extends BaseWebActivity {
                     goToSplash();
                     break;
                 case "changepage":
-                    Intent intent1 = Camera024Activity.newIntent(this);
-                    startActivityForResult(intent1, 0);
+                    startActivityForResult(Camera024Activity.newIntent(this), 0);
                     break;
                 default:
                     break;
@@ -123,8 +119,7 @@ public class Web123Activity extends BaseWebActivity {
                         logger.debug("setImage");
                         FeatureManager.setImage(cardType, takenBytes, takenBytes.length,
                             imageWidth, imageHeight);
-                        Intent intentTo = Camera024Activity.newIntent(this);
-                        startActivityForResult(intentTo, 0);
+                        startActivityForResult(Camera024Activity.newIntent(this), 0);
                     } else {
                         logger.debug("Feature Recognize(Driver)");
                         App.setSavedBytes(takenBytes);
@@ -195,8 +190,7 @@ public class Web123Activity extends BaseWebActivity {
                         switch (result1) {
                             case OCR_OK:
                                 // 次画面へ遷移
-                                Intent intentNext = Camera024Activity.newIntent(this);
-                                startActivityForResult(intentNext, 0);
+                                startActivityForResult(Camera024Activity.newIntent(this), 0);
                                 break;
                             case OCR_NG_BIRTHDAY:
                                 logger.debug("OCR_NG_BIRTHDAY");
