@@ -115,9 +115,9 @@ public class Camera024Activity extends BaseCameraShotActivity {
         String pageUrl = StringUtils.getPageUrl(this.getPageName());
         if(url.equals(pageUrl)){
             // 証明書タイプ取得
-            int rst = FeatureManager.getCertificateType();
-            if(rst != -1){
-                webView.loadUrl(String.format("javascript:setCertificate(%d);", rst-1));
+            int certificateType = FeatureManager.getCertificateType();
+            if(certificateType != -1){
+                webView.loadUrl(String.format("javascript:setCertificate(%d);", certificateType-1));
             }
         }
         this.logger.debug("end");

@@ -38,7 +38,7 @@ public class Web012Activity extends BaseWebActivity {
         return new Intent(context, Web012Activity.class);
     }
 
-    private void handleCameraResult(int resultCode, Intent data) {
+    private void handleWeb020Result(int resultCode, Intent data) {
         logger.debug("start");
 
         logger.debug("end");
@@ -209,7 +209,7 @@ public class Web012Activity extends BaseWebActivity {
 
         switch (requestCode) {
             case 1:
-                handleCameraResult(resultCode, data);
+                handleWeb020Result(resultCode, data);
                 break;
         }
 

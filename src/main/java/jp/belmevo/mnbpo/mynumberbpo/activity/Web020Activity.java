@@ -101,10 +101,10 @@ public class Web020Activity extends BaseWebActivity {
 
         switch (requestCode) {
             case 0:
-                handleCameraResult(resultCode, data);
+                handleCamera021Result(resultCode, data);
                 break;
             case 1:
-                handleGalleryResult(resultCode, data);
+                handleCamera023Result(resultCode, data);
                 break;
         }
 
@@ -116,7 +116,7 @@ public class Web020Activity extends BaseWebActivity {
      * @param resultCode 結果コード
      * @param data Intent
      */
-    private void handleCameraResult(final int resultCode, final Intent data) {
+    private void handleCamera021Result(final int resultCode, final Intent data) {
         logger.debug("start");
 
         logger.debug("end");
@@ -127,7 +127,7 @@ public class Web020Activity extends BaseWebActivity {
      * @param resultCode 結果コード
      * @param data Intent
      */
-    private void handleGalleryResult(final int resultCode, final Intent data) {
+    private void handleCamera023Result(final int resultCode, final Intent data) {
         logger.debug("start");
 
         logger.debug("end");
@@ -161,22 +161,22 @@ public class Web020Activity extends BaseWebActivity {
             return;
         }
 
-        int activityId = 0;
+        int requestCode = 0;
         Intent intent = null;
         switch (index) {
             case 0 :
             case 1 :
             case 3 :
                 intent = Camera021Activity.newIntent(this);
-                activityId = 0;
+                requestCode = 0;
                 break;
             case 2 :
             case 4 :
                 intent = Camera023Activity.newIntent(this);
-                activityId = 1;
+                requestCode = 1;
                 break;
         }
-        startActivityForResult(intent, activityId);
+        startActivityForResult(intent, requestCode);
 
         logger.debug("end");
     }

@@ -189,20 +189,20 @@ public class Web113Activity extends BaseWebActivity {
         } else {
             switch (feature) {
                 case FEATURE_MYNUMBER_F:
-                    logger.debug("FEATURE_PERSON_ID_F or FEATURE_PERSON_ID_R");
-                    OcrResult result1 = FeatureManager.getOcrResult(cardType);
-                    switch (result1) {
+                    logger.debug("FEATURE_MYNUMBER_F");
+                    OcrResult mynumberOcrResult = FeatureManager.getOcrResult(cardType);
+                    switch (mynumberOcrResult) {
                         case OCR_OK:
                         case OCR_NG_BIRTHDAY:
-                            String mynum = FeatureManager.getMynumber();
+                            String mynumber = FeatureManager.getMynumber();
                             // マイナンバー取得
-                            CheckResult result2;
+                            CheckResult checkResult;
                             logger.debug("checkMynumber");
-                            result2 = FeatureManager.checkMynumber(mynum);
-                            switch (result2) {
+                            checkResult = FeatureManager.checkMynumber(mynumber);
+                            switch (checkResult) {
                                 case CHECK_OK:
                                     logger.debug("CHECK_OK");
-                                    if (result1 == OcrResult.OCR_NG_BIRTHDAY) {
+                                    if (mynumberOcrResult == OcrResult.OCR_NG_BIRTHDAY) {
                                         logger.debug("OCR_NG_BIRTHDAY");
                                         showMessageDialog("E013003");
                                     } else {

@@ -96,12 +96,12 @@ public class Web115Activity extends BaseWebActivity {
             if (!isBacking) {
                 // バックで戻って来た時は複数回実行しないようにする
 
-                String mynum = FeatureManager.getMynumber();
+                String mynumber = FeatureManager.getMynumber();
 
                 // マイナンバー検証
                 CheckResult result;
                 logger.debug("checkMynumber");
-                result = FeatureManager.checkMynumber(mynum);
+                result = FeatureManager.checkMynumber(mynumber);
                 switch (result) {
                     case CHECK_OK:
                         logger.debug("CHECK_OK");

@@ -176,13 +176,13 @@ public class Web121Activity extends BaseWebActivity {
                 case FEATURE_PASSPORT_MRP:
                 case FEATURE_PASSPORT_NMRP:
                     logger.debug("FEATURE_PERSON_ID_F or FEATURE_DRIVER or FEATURE_PASSPORT_MRP or FEATURE_PASSPORT_NMRP");
-                    int feature_mode = FeatureManager.getCertificateType();
-                    if (((feature_mode == 1) && (feature == FeatureType.FEATURE_PERSON_ID_F))
-                        || ((feature_mode == 2) && (feature == FeatureType.FEATURE_DRIVER))
-                        || ((feature_mode == 4) && ((feature == FeatureType.FEATURE_PASSPORT_MRP)
+                    int certificateType = FeatureManager.getCertificateType();
+                    if (((certificateType == 1) && (feature == FeatureType.FEATURE_PERSON_ID_F))
+                        || ((certificateType == 2) && (feature == FeatureType.FEATURE_DRIVER))
+                        || ((certificateType == 4) && ((feature == FeatureType.FEATURE_PASSPORT_MRP)
                         || (feature == FeatureType.FEATURE_PASSPORT_NMRP)))) {
-                        OcrResult result1 = FeatureManager.getOcrResult(cardType);
-                        switch (result1) {
+                        OcrResult ocrResult = FeatureManager.getOcrResult(cardType);
+                        switch (ocrResult) {
                             case OCR_OK:
                                 // 次画面へ遷移
                                 startActivityForResult(Web022Activity.createIntent(this), 0);

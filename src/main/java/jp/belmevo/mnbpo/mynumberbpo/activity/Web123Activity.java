@@ -184,10 +184,10 @@ public class Web123Activity extends BaseWebActivity {
             switch (feature) {
                 case FEATURE_DRIVER:
                     logger.debug("FEATURE_DRIVER");
-                    int feature_mode = FeatureManager.getCertificateType();
-                    if (feature_mode == 3) {
-                        OcrResult result1 = FeatureManager.getOcrResult(cardType);
-                        switch (result1) {
+                    int certificateType = FeatureManager.getCertificateType();
+                    if (certificateType == 3) {
+                        OcrResult ocrResult = FeatureManager.getOcrResult(cardType);
+                        switch (ocrResult) {
                             case OCR_OK:
                                 // 次画面へ遷移
                                 startActivityForResult(Camera024Activity.newIntent(this), 0);

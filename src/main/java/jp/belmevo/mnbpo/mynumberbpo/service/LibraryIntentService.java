@@ -32,8 +32,8 @@ public class LibraryIntentService extends IntentService {
         App.serviceStarted = App.serviceFinished = true;
     }
 
-    private void decideAccount(String s) {
-        CommonLibraryEvent res = FeatureManager.decideAccount(s);
+    private void decideAccount(String personId) {
+        CommonLibraryEvent res = FeatureManager.decideAccount(personId);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
             res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
@@ -59,8 +59,8 @@ public class LibraryIntentService extends IntentService {
         markCompleted();
     }
 
-    private void login(String s) {
-        CommonLibraryEvent res = FeatureManager.login(s);
+    private void login(String password) {
+        CommonLibraryEvent res = FeatureManager.login(password);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
             res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
@@ -68,8 +68,8 @@ public class LibraryIntentService extends IntentService {
         markCompleted();
     }
 
-    private void changePassword(String s1, String s2) {
-        CommonLibraryEvent res = FeatureManager.changePassword(s1, s2);
+    private void changePassword(String password, String newPassword) {
+        CommonLibraryEvent res = FeatureManager.changePassword(password, newPassword);
         if(App.getContext().getResources().getBoolean(R.bool.flag_pass_connection_error)) {
             res.resultCode = CommonLibraryResultCode.CLRESULT_OK;
         }
@@ -77,34 +77,34 @@ public class LibraryIntentService extends IntentService {
         markCompleted();
     }
 
-    private void registRecognition(CardType PictureCategory, byte[] jpegBuff, int pixw, int pixh) {
-        Boolean r = false;
+    private void registRecognition(CardType category, byte[] jpegBuff, int pixw, int pixh) {
+        Boolean result = false;
         if(jpegBuff != null) {
-            r = FeatureManager.registRecognition(PictureCategory, jpegBuff, jpegBuff.length, pixw, pixh);
+            result = FeatureManager.registRecognition(category, jpegBuff, jpegBuff.length, pixw, pixh);
         }
-        EventBus.getDefault().post(r);
+        EventBus.getDefault().post(result);
         markCompleted();
     }
 
     private void unzipConfigFile() {
         ZipUtil ziputil = new ZipUtil(App.getContext());
-        Boolean b = ziputil.unzip("Configfiles_Android/Configfiles.zip");
-        EventBus.getDefault().post(b);
+        Boolean result = ziputil.unzip("Configfiles_Android/Configfiles.zip");
+        EventBus.getDefault().post(result);
         markCompleted();
     }
 
-    public static void startLogin(Context context, String s) {
+    public static void startLogin(Context context, String password) {
         Intent intent = new Intent(context, LibraryIntentService.class);
         intent.setAction("jp.belmevo.mnbpo.mynumberbpo.action.LOGIN");
-        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD", s);
+        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD", password);
         startWithIntent(context, intent);
     }
 
-    public static void startChangePassword(Context context, String s1, String s2) {
+    public static void startChangePassword(Context context, String password, String newPassword) {
         Intent intent = new Intent(context, LibraryIntentService.class);
         intent.setAction("jp.belmevo.mnbpo.mynumberbpo.action.CHANGE_PASSWORD");
-        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD", s1);
-        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.NEW_PASSWORD", s2);
+        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD", password);
+        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.NEW_PASSWORD", newPassword);
         startWithIntent(context, intent);
     }
 
@@ -117,10 +117,10 @@ public class LibraryIntentService extends IntentService {
         startWithIntent(context, intent);
     }
 
-    public static void startDecideAccount(Context context, String s) {
+    public static void startDecideAccount(Context context, String personId) {
         Intent intent = new Intent(context, LibraryIntentService.class);
         intent.setAction("jp.belmevo.mnbpo.mynumberbpo.action.DECIDE_ACCOUNT");
-        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PERSON_ID", s);
+        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PERSON_ID", personId);
         startWithIntent(context, intent);
     }
 
@@ -130,10 +130,10 @@ public class LibraryIntentService extends IntentService {
         startWithIntent(context, intent);
     }
 
-    public static void startCheckVersion(Context context, String s) {
+    public static void startCheckVersion(Context context, String version) {
         Intent intent = new Intent(context, LibraryIntentService.class);
         intent.setAction("jp.belmevo.mnbpo.mynumberbpo.action.CHECK_VERSION");
-        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.VERSION_STR", s);
+        intent.putExtra("jp.belmevo.mnbpo.mynumberbpo.extra.VERSION_STR", version);
         startWithIntent(context, intent);
     }
 
@@ -154,15 +154,15 @@ public class LibraryIntentService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("jp.belmevo.mnbpo.mynumberbpo.action.DECIDE_ACCOUNT".equals(action)) {
-                final String s = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PERSON_ID");
-                decideAccount(s);
+                final String personId = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PERSON_ID");
+                decideAccount(personId);
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.LOGIN".equals(action)) {
-                final String s = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD");
-                login(s);
+                final String password = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD");
+                login(password);
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.CHANGE_PASSWORD".equals(action)) {
-                final String s1 = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD");
-                final String s2 = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.NEW_PASSWORD");
-                changePassword(s1, s2);
+                final String password = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.PASSWORD");
+                final String newPassword = intent.getStringExtra("jp.belmevo.mnbpo.mynumberbpo.extra.NEW_PASSWORD");
+                changePassword(password, newPassword);
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.REGIST_MYNUMBER".equals(action)) {
                 registMynumber();
             } else if ("jp.belmevo.mnbpo.mynumberbpo.action.REGIST_RECOGNITION".equals(action)) {
